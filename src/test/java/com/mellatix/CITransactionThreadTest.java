@@ -1,8 +1,12 @@
 package com.mellatix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.mellatix.service.CITransactionThread;
 import com.mellatix.service.Mellatix_CI;
+
+import java.util.concurrent.LinkedBlockingDeque;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +25,19 @@ public class CITransactionThreadTest {
 				"MELLATIX_COLLECTOR_URL=http://localhost:" + collector.server.getAddress().getPort() + "/collector\n"
 				+ "SEND_DATA_TO_SERVER=Y\nMELLATIX_CI_GUID=g\nMELLATIX_AGENT_TYPE=java\nMELLATIX_ENV=test\n"
 				+ "SENDER_SLEEP_MS=100\nSENDER_STOP_IDLE_ITERATIONS=1\n");
+	}
+
+	@Test
+	public void onePassSendsTheWholeQueue() throws Throwable {
+		LinkedBlockingDeque<String> queue = new LinkedBlockingDeque<String>();
+		for (int i = 0; i < 4; i++) {
+			queue.add("eventName=e" + i);
+		}
+		new CITransactionThread(queue).run();
+
+		for (int i = 0; i < 4; i++) {
+			assertEquals("e" + i, collector.poll(5000).get("eventName"));
+		}
 	}
 
 	@Test

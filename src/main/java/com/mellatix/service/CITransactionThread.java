@@ -40,9 +40,7 @@ public class CITransactionThread extends Thread {
 			while(nLoopCnt < SENDER_STOP_IDLE_ITERATIONS) {
 				// Monitor HTTP POST Request Queue to send data to Mellatix Collector
 				if(ciTriggerEventQueue.size() > 0) {
-					// size() shrinks as poll removes items, so a pass sends only part of the
-					// queue. For example, with 4 queued, 2 are sent and 2 wait for the next pass.
-					for(int i = 0; i < ciTriggerEventQueue.size(); i++) {
+					for(int i = 0, nQueued = ciTriggerEventQueue.size(); i < nQueued; i++) {
 						params = ciTriggerEventQueue.poll();
 						
 						if(params != null) {
