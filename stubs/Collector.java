@@ -23,8 +23,7 @@ public class Collector {
 			Map<String, String> form = new LinkedHashMap<String, String>();
 			for (String pair : body.split("&")) {
 				String[] nameValue = pair.split("=", 2);
-				form.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
-						nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+				form.put(nameValue[0], URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8));
 			}
 			System.out.println("Event received: " + form);
 

@@ -33,7 +33,7 @@ public class FormReceiver {
 			Map<String, String> form = new HashMap<String, String>();
 			for (String pair : body.split("&")) {
 				String[] nameValue = pair.split("=", 2);
-				form.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
+				form.put(nameValue[0], URLDecoder.decode(nameValue[1], "UTF-8"));
 			}
 			forms.add(form);
 			exchange.sendResponseHeaders(200, -1);
