@@ -24,7 +24,7 @@ public class CITransactionThreadTest {
 		FormReceiver.useSettings("sender_test.properties",
 				"MELLATIX_COLLECTOR_URL=http://localhost:" + collector.server.getAddress().getPort() + "/collector\n"
 				+ "SEND_DATA_TO_SERVER=Y\nMELLATIX_CI_GUID=g\nMELLATIX_AGENT_TYPE=java\nMELLATIX_ENV=test\n"
-				+ "SENDER_SLEEP_MS=100\nSENDER_STOP_IDLE_ITERATIONS=1\n");
+				+ "SENDER_SLEEP_MS=500\nSENDER_STOP_IDLE_ITERATIONS=1\n");
 	}
 
 	@Test
@@ -38,6 +38,20 @@ public class CITransactionThreadTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals("e" + i, collector.poll(5000).get("eventName"));
 		}
+	}
+
+	@Test
+	public void eventQueuedDuringTheLastPassIsSentBeforeTheSenderStops() throws Throwable {
+		LinkedBlockingDeque<String> queue = new LinkedBlockingDeque<String>();
+		CITransactionThread sender = new CITransactionThread(queue);
+		sender.start();
+		while (sender.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(1);
+		}
+		queue.add("eventName=late");
+		sender.join();
+
+		assertEquals("late", collector.poll(5000).get("eventName"));
 	}
 
 	@Test

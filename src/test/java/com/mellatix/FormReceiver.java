@@ -51,8 +51,8 @@ public class FormReceiver {
 	 * Writes settings of a test's own beside the classes, where the handler looks, and points the
 	 * handler at them. Call before anything reads the settings.
 	 */
-	public static void useSettings(String fileName, String settings) throws IOException {
-		File dir = new File(MellatixPropertyHandler.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile();
+	public static void useSettings(String fileName, String settings) throws Exception {
+		File dir = new File(MellatixPropertyHandler.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
 		Files.write(new File(dir, fileName).toPath(), settings.getBytes("UTF-8"));
 		MellatixConstants.MELLATIX_PROPERTIESFILE = fileName;
 	}

@@ -8,15 +8,24 @@ import static org.junit.Assert.assertTrue;
 import com.mellatix.service.Mellatix_CI;
 import com.mellatix.utils.MellatixPropertyHandler;
 
+import java.io.File;
 import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import javax.json.Json;
 import javax.json.JsonObject;
 
+import org.apache.log4j.Logger;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Through Mellatix_CI with the shipped settings, as the sample calls it.
@@ -25,6 +34,9 @@ public class Mellatix_CITest {
 
 	static MellatixPropertyHandler settings;
 	static FormReceiver collector;
+
+	@Rule
+	public TemporaryFolder folders = new TemporaryFolder();
 
 	@BeforeClass
 	public static void startCollector() throws Exception {
@@ -36,6 +48,22 @@ public class Mellatix_CITest {
 	public void senderSettingsHaveDefaultsWhenAbsent() {
 		assertEquals("2000", settings.getValue("SENDER_SLEEP_MS"));
 		assertEquals("90", settings.getValue("SENDER_STOP_IDLE_ITERATIONS"));
+	}
+
+	@Test
+	public void settingsBesideClassesInAFolderWithASpaceAreReadOnceTheyExist() throws Exception {
+		File home = folders.newFolder("jar home");
+		Path classes = Files.createSymbolicLink(new File(home, "classes").toPath(),
+				Paths.get(MellatixPropertyHandler.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+		ClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL(),
+				Logger.class.getProtectionDomain().getCodeSource().getLocation()}, ClassLoader.getSystemClassLoader().getParent());
+		Class<?> handler = loader.loadClass(MellatixPropertyHandler.class.getName());
+		Method getInstance = handler.getMethod("getInstance");
+		Method getValue = handler.getMethod("getValue", String.class);
+
+		assertEquals("2000", getValue.invoke(getInstance.invoke(null), "SENDER_SLEEP_MS"));
+		Files.write(new File(home, "mellatix_config.properties").toPath(), "MELLATIX_ENV=spaced\n".getBytes("UTF-8"));
+		assertEquals("spaced", getValue.invoke(getInstance.invoke(null), "MELLATIX_ENV"));
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Drains the shared queue and posts each entry to the collector. It stops after
- * SENDER_STOP_IDLE_ITERATIONS passes, counting busy and idle passes alike.
+ * SENDER_STOP_IDLE_ITERATIONS passes, counting busy and idle passes alike, once the queue is empty.
  */
 public class CITransactionThread extends Thread {
 
@@ -37,7 +37,7 @@ public class CITransactionThread extends Thread {
 		try {
 			LOG.info("Sender is started.");
 			
-			while(nLoopCnt < SENDER_STOP_IDLE_ITERATIONS) {
+			while(nLoopCnt < SENDER_STOP_IDLE_ITERATIONS || ciTriggerEventQueue.size() > 0) {
 				// Monitor HTTP POST Request Queue to send data to Mellatix Collector
 				if(ciTriggerEventQueue.size() > 0) {
 					for(int i = 0, nQueued = ciTriggerEventQueue.size(); i < nQueued; i++) {

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
@@ -23,6 +24,7 @@ import javax.json.JsonValue;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.log4j.Logger;
@@ -44,7 +46,7 @@ public class Mellatix_CI {
 	static {
 		// Log4j settings are read from the directory holding this jar, so
 		// mellatix_ci_log4j.properties must sit beside it.
-		File jarPath = new File(Mellatix_CI.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+		File jarPath = new File(URI.create(Mellatix_CI.class.getProtectionDomain().getCodeSource().getLocation().toString()));
 		THIS_JAR_HOMEPATH = jarPath.getParentFile().getAbsolutePath();
 		PropertyConfigurator.configure(THIS_JAR_HOMEPATH + File.separator + "mellatix_ci_log4j.properties");
 		LOG = Logger.getLogger("mellatixLogger");
@@ -331,8 +333,10 @@ public class Mellatix_CI {
 			LOG.error("Execute Http Post Request Error ", th);
 		} finally {
 			mellatixColResponse = null;
-			// Runs even when sending or reading fails, so the connection is always released.
+			// Runs even when sending or reading fails, so the connection is always released
+			// and the client closed.
 			httpPost.releaseConnection();
+			HttpClientUtils.closeQuietly(httpClient);
 			httpClient = null;
 			httpResponse = null;
 		}

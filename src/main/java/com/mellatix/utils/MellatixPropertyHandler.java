@@ -14,6 +14,7 @@ public class MellatixPropertyHandler {
 	private static Logger LOG = Logger.getLogger("mellatixLogger");
 	private static MellatixPropertyHandler instance = null;
 	private final Properties props = new Properties();
+	private boolean loaded = false;
 
 	private MellatixPropertyHandler() {
 		InputStream inputStream = null;
@@ -21,19 +22,11 @@ public class MellatixPropertyHandler {
 
 		try {
 			//try to load the properties file which resides in same path as executable jar
-			jarPath = new File(MellatixPropertyHandler.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+			jarPath = new File(MellatixPropertyHandler.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 			String propPath = jarPath.getParentFile().getAbsolutePath();
 			inputStream = new FileInputStream(propPath+File.separator+MellatixConstants.MELLATIX_PROPERTIESFILE);
 			props.load(inputStream);
-			
-			// Defaults are set only when the file loaded. If loading fails, these keys are absent
-			// too.
-			if( !props.containsKey("SENDER_SLEEP_MS") ) {
-				props.setProperty("SENDER_SLEEP_MS", "2000");
-			}
-			if( !props.containsKey("SENDER_STOP_IDLE_ITERATIONS") ) {
-				props.setProperty("SENDER_STOP_IDLE_ITERATIONS", "90");
-			}
+			loaded = true;
 			
 		} catch (Throwable ex) {
 			LOG.error("Property File Read Error ", ex);
@@ -47,13 +40,21 @@ public class MellatixPropertyHandler {
 			}
 			jarPath = null;
 		}
+		
+		// Defaults are set whether or not the file loaded.
+		if( !props.containsKey("SENDER_SLEEP_MS") ) {
+			props.setProperty("SENDER_SLEEP_MS", "2000");
+		}
+		if( !props.containsKey("SENDER_STOP_IDLE_ITERATIONS") ) {
+			props.setProperty("SENDER_STOP_IDLE_ITERATIONS", "90");
+		}
 	}
 
 	/**
-	 * Synchronized so the file is read once. A failed load is cached and never retried.
+	 * Synchronized so the file is read once it loads. A failed load is tried again on the next call.
 	 */
 	public static synchronized MellatixPropertyHandler getInstance() {
-		if (instance == null) {
+		if (instance == null || !instance.loaded) {
 			instance = new MellatixPropertyHandler();
 		}
 
