@@ -20,7 +20,7 @@ import javax.json.JsonObject;
 public class TranscationTest {
 	
 	 public static void maina(String args[]){
-		JsonObject jsUserProbs = Json.createObjectBuilder()
+		JsonObject jsUserProps = Json.createObjectBuilder()
 		         .add("user_first_name", "Guest")
 		         .add("user_last_name", "Guest")
 		         .add("email_id", "")
@@ -28,7 +28,7 @@ public class TranscationTest {
 		
 		// This key must match the reference id passed to startTransaction, or the transaction's
 		// event is sent with "{}" as user properties.
-		Mellatix_CI.setUserProps("UsrPropRefId", jsUserProbs.toString());	
+		Mellatix_CI.setUserProps("UsrPropRefId", jsUserProps.toString());	
 		
 		JsonObject jsCIParams = Json.createObjectBuilder()
 		                        .add("Employee Name", "ALEX-JAVA")
