@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.mellatix.service.MellatixConstants;
 import com.mellatix.service.Mellatix_CI;
 import com.mellatix.utils.MellatixPropertyHandler;
 
@@ -62,7 +63,7 @@ public class Mellatix_CITest {
 		Method getValue = handler.getMethod("getValue", String.class);
 
 		assertEquals("2000", getValue.invoke(getInstance.invoke(null), "SENDER_SLEEP_MS"));
-		Files.write(new File(home, "mellatix_config.properties").toPath(), "MELLATIX_ENV=spaced\n".getBytes("UTF-8"));
+		Files.write(new File(home, MellatixConstants.MELLATIX_PROPERTIESFILE).toPath(), "MELLATIX_ENV=spaced\n".getBytes("UTF-8"));
 		assertEquals("spaced", getValue.invoke(getInstance.invoke(null), "MELLATIX_ENV"));
 	}
 
